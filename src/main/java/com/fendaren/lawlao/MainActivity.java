@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.webkit.CookieManager;
@@ -31,7 +32,7 @@ public class MainActivity extends BridgeActivity {
     private long lastBackMs = 0;
 
     // 下载处理：
-    //  1) 启动时申请录音/相机运行时权限。
+    //  1) 启动时申请录音/相机运行时权限（API 29 以下另加存储写权限）。
     //  2) 暴露 AndroidDownloader —— 委托给 DownloadBridge。
     //  3) 原生 DownloadListener 处理 http(s) 直链下载。
     //  4) 文档开始时注入 JS，拦截 a[download] 的 blob:/data: 链接，
@@ -145,6 +146,10 @@ public class MainActivity extends BridgeActivity {
 
     private void requestStartupPermissions() {
         String[] perms = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            // API 29 以下 DownloadBridge 直接写公共下载目录，需要存储写权限
+            perms = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        }
         boolean need = false;
         for (String p : perms) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
